@@ -1,0 +1,13 @@
+package com.ixderio.haifu.haifu.base.component.getui;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PushIntentService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.ixderio.haifu.haifu.base.component.http.bean;
+
+public class UpdateBean {
+}
