@@ -24,11 +24,16 @@ import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
 import com.ixderio.haifu.haifu.base.component.utils.MyInfoUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +60,22 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // the install server: the vendor host is reached through a proxy that is this machine's MockWebServer
+        // the install server: the vendor host is reached through a proxy that is this machine's MockWebServer,
+        // which tunnels to itself over TLS with a certificate for that host that the JVM is made to trust
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("install.vendor.example").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
         server.start();
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", server.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("install", certificate.certificate());
+        File trustFile = File.createTempFile("trust", ".p12");
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trustStore.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         app = RuntimeEnvironment.getApplication();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         setNetwork(ConnectivityManager.TYPE_WIFI, null);
@@ -66,8 +83,8 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.shutdown();
     }
 
@@ -82,9 +99,11 @@ public class DownloadServiceTest {
     }
 
     private DownloadService startWithVersion(String body) throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
         server.enqueue(new MockResponse().setBody(body));
         DownloadService service = Robolectric.setupService(DownloadService.class);
-        assertEquals("GET " + InternetUtils.VERSION_URL + " HTTP/1.1", server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+        assertEquals("CONNECT install.vendor.example:443 HTTP/1.1", server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+        assertEquals("GET /install/android/version.json HTTP/1.1", server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
         for (int i = 0; i < 30 && shadowOf(downloadManager).getRequestCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -119,7 +138,7 @@ public class DownloadServiceTest {
         startWithVersion(NEWER);
         assertEquals(1, shadowOf(downloadManager).getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(DownloadService._dwonloadID));
-        assertEquals(Uri.parse(InternetUtils.NEW_PACKAGE_URL), request.getUri());
+        assertEquals(Uri.parse("https://install.vendor.example/install/android/app-release.apk"), request.getUri());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "haifuv1.0.1.apk"),
                 new File(request.getDestination().getPath()));
     }

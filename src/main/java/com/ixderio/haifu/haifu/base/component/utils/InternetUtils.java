@@ -7,9 +7,9 @@ import android.net.NetworkInfo;
 public class InternetUtils {
 
 
-    public static final String VERSION_URL = "http://install.vendor.example/install/android/version.json";
+    public static final String VERSION_URL = "https://install.vendor.example/install/android/version.json";
 
-    public static final String NEW_PACKAGE_URL = "http://install.vendor.example/install/android/app-release.apk";
+    public static final String NEW_PACKAGE_URL = "https://install.vendor.example/install/android/app-release.apk";
 
     private static final String ROLE_ORDER = "1";
 
@@ -17,7 +17,7 @@ public class InternetUtils {
 
     private static final String ROLE_CASHIER = "3";
 
-    private static final String BASE_URL = "http://client.vendor.example";
+    private static final String BASE_URL = "https://client.vendor.example";
 
 
     public static boolean isNetworkConnected(Context context) {

@@ -8,7 +8,7 @@ public class InternetUtilsTest {
 
     @Test
     public void serverPathsByRole() {
-        assertEquals("http://client.vendor.example", InternetUtils.getBaseUrl());
+        assertEquals("https://client.vendor.example", InternetUtils.getBaseUrl());
         assertEquals("/order-cashier/app/search", InternetUtils.getOrderList(3));
         assertEquals("/manager-order/app/search", InternetUtils.getOrderList(2));
         assertEquals("/order/app/search", InternetUtils.getOrderList(1));
