@@ -72,8 +72,8 @@ public class DownloadService extends Service {
     private Request request;
 
     private OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(5000, TimeUnit.SECONDS)
-            .readTimeout(5000, TimeUnit.SECONDS)
+            .connectTimeout(5000, TimeUnit.MILLISECONDS)
+            .readTimeout(5000, TimeUnit.MILLISECONDS)
             .build();
 
     private Handler handler = new Handler() {
@@ -324,6 +324,10 @@ public class DownloadService extends Service {
             if (_dwonloadID == dwonloadID) {
                 DownloadManager dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadFileUri = dManager.getUriForDownloadedFile(dwonloadID);
+                if (downloadFileUri == null) {
+                    stopSelf();
+                    return;
+                }
                 String downloadFileUriPath = "file://" + GetAlbumImageUrl.getPath(DownloadService.this, downloadFileUri);
 
                 Intent updateIntent = new Intent(getApplicationContext(), UpdateActivity.class);
