@@ -37,6 +37,7 @@ import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,24 +59,32 @@ public class DownloadServiceTest {
 
     private DownloadManager downloadManager;
 
-    @Before
-    public void setUp() throws Exception {
-        // the install server: the vendor host is reached through a proxy that is this machine's MockWebServer,
-        // which tunnels to itself over TLS with a certificate for that host that the JVM is made to trust
-        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("install.vendor.example").build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
-        server.start();
-        System.setProperty("https.proxyHost", server.getHostName());
-        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+    private static HeldCertificate certificate;
+
+    @BeforeClass
+    public static void trustInstallHost() throws Exception {
+        // a certificate for the install host that the JVM is made to trust, once for all tests
+        certificate = new HeldCertificate.Builder().addSubjectAlternativeName("install.vendor.example").build();
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
         trustStore.load(null, null);
         trustStore.setCertificateEntry("install", certificate.certificate());
         File trustFile = File.createTempFile("trust", ".p12");
+        trustFile.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(trustFile)) {
             trustStore.store(out, "changeit".toCharArray());
         }
         System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // the install server: the vendor host is reached through a proxy that is this machine's MockWebServer,
+        // which tunnels to itself over TLS with that certificate
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+        server.start();
+        System.setProperty("https.proxyHost", server.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         app = RuntimeEnvironment.getApplication();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         setNetwork(ConnectivityManager.TYPE_WIFI, null);
