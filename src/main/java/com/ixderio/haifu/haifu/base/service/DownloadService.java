@@ -53,7 +53,7 @@ public class DownloadService extends Service {
 
     public static int netType;
 
-    public static long _dwonloadID;
+    public static long _downloadID;
 
     private Uri downloadFileUri;
 
@@ -144,12 +144,12 @@ public class DownloadService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getCliendId();
+                getClientId();
             }
         }).start();
     }
 
-    private void getCliendId() {
+    private void getClientId() {
         SharedPreferences sharedPreferences = MyInfoUtils.getInstance(DownloadService.this).getMySharedPreferences();
 
         PushManager.getInstance().registerPushIntentService(getApplicationContext(), PushIntentService.class);
@@ -208,7 +208,7 @@ public class DownloadService extends Service {
                         String versionLocal = getVerName(DownloadService.this);
                         Boolean downBoolean = compareVersion(versionInternet, versionLocal, false);
                         if (downBoolean) {
-                            if (!isApkExit(context, versionName)) {
+                            if (!isApkExist(context, versionName)) {
                                 //sunmi not upgrade
                                 if(!isSunmi()){
                                     downloading(DownloadService.this, newPackageUrl, versionName);
@@ -231,7 +231,7 @@ public class DownloadService extends Service {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, context.getResources().getString(R.string.app_name) + versionName + ".apk");
             request.setTitle(context.getResources().getString(R.string.app_name));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-            _dwonloadID = dManager.enqueue(request);
+            _downloadID = dManager.enqueue(request);
             System.out.println("下载完成");
         }
 
@@ -302,7 +302,7 @@ public class DownloadService extends Service {
         return verName;
     }
 
-    public static boolean isApkExit(Context context, String versionName) {
+    public static boolean isApkExist(Context context, String versionName) {
 
         boolean exists = false;
         File file;
@@ -320,10 +320,10 @@ public class DownloadService extends Service {
     private BroadcastReceiver _receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long dwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (_dwonloadID == dwonloadID) {
+            long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (_downloadID == downloadID) {
                 DownloadManager dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                downloadFileUri = dManager.getUriForDownloadedFile(dwonloadID);
+                downloadFileUri = dManager.getUriForDownloadedFile(downloadID);
                 if (downloadFileUri == null) {
                     stopSelf();
                     return;

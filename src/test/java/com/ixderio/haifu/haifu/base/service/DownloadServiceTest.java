@@ -146,7 +146,7 @@ public class DownloadServiceTest {
     public void downloadsNewerVersionOnWifi() throws Exception {
         startWithVersion(NEWER);
         assertEquals(1, shadowOf(downloadManager).getRequestCount());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(DownloadService._dwonloadID));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(DownloadService._downloadID));
         assertEquals(Uri.parse("https://install.vendor.example/install/android/app-release.apk"), request.getUri());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "haifuv1.0.1.apk"),
                 new File(request.getDestination().getPath()));
@@ -176,7 +176,7 @@ public class DownloadServiceTest {
     @Test
     public void completedDownloadOpensInstaller() throws Exception {
         DownloadService service = startWithVersion(NEWER);
-        long id = DownloadService._dwonloadID;
+        long id = DownloadService._downloadID;
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(id));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         final String apk = request.getDestination().getPath();

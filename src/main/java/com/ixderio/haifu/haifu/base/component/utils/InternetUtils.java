@@ -29,17 +29,17 @@ public class InternetUtils {
 
     public static String getOrderList(int role){
 
-        String UEL;
+        String path;
 
         if(role==3){
-            UEL = "/order-cashier/app/search";
+            path = "/order-cashier/app/search";
         }else if(role==2){
-            UEL = "/manager-order/app/search";
+            path = "/manager-order/app/search";
         }else {
-            UEL = "/order/app/search";
+            path = "/order/app/search";
         }
 
-        return UEL;
+        return path;
     }
 
 
