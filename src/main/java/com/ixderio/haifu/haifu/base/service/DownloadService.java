@@ -19,7 +19,6 @@ import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.igexin.sdk.PushManager;
 import com.ixderio.haifu.haifu.R;
 import com.ixderio.haifu.haifu.application.update.UpdateActivity;
@@ -101,9 +100,7 @@ public class DownloadService extends Service {
     public void getVersion() {
 
 
-        String getVersionUrl = versionUrl;
-
-        request = new Request.Builder().url(getVersionUrl).build();
+        request = new Request.Builder().url(versionUrl).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -112,7 +109,6 @@ public class DownloadService extends Service {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Gson gson = new Gson();
                 String toJson = response.body().string();
                 Message msg = Message.obtain();
                 try {
@@ -204,9 +200,8 @@ public class DownloadService extends Service {
             public void run() {
                 if (getNetworkType(DownloadService.this) == NETTYPE_WIFI) {
                     if (!TextUtils.isEmpty(versionName)) {
-                        String versionInternet = versionName;
                         String versionLocal = getVerName(DownloadService.this);
-                        Boolean downBoolean = compareVersion(versionInternet, versionLocal, false);
+                        Boolean downBoolean = compareVersion(versionName, versionLocal, false);
                         if (downBoolean) {
                             if (!isApkExist(context, versionName)) {
                                 //sunmi not upgrade
@@ -284,7 +279,6 @@ public class DownloadService extends Service {
         int verCode = -1;
         try {
             verCode = context.getPackageManager().getPackageInfo("com.lifukeji.www", 0).versionCode;
-            verCode = context.getPackageManager().getPackageInfo("com.lifukeji.www", 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("msg", e.getMessage());
         }
@@ -341,7 +335,6 @@ public class DownloadService extends Service {
 
     private boolean isSunmi() {
         String brand = SystemProperties.get("ro.product.brand");
-        String model = SystemProperties.get("ro.product.model");
         if ("SUNMI".equals(brand)) {
             return true;
         } else {
